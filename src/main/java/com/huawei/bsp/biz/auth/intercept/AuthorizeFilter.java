@@ -31,7 +31,9 @@ public class AuthorizeFilter implements Filter {
 	private static final String USER_HEADER_PREFIX = "x-user-";
 
 	@Override
-	public void init(FilterConfig filterConfig) throws ServletException {}
+	public void init(FilterConfig filterConfig) throws ServletException {
+		FilterSupport.registerLocalFilter();
+	}
 
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
