@@ -7,8 +7,13 @@ import com.huawei.bsp.log.OssLogFactory;
 import com.huawei.bsp.remoteservice.exception.ServiceException;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -45,7 +50,9 @@ public class AuthorizeFilter implements Filter {
 		}
 
 		HttpServletRequest req = (HttpServletRequest) request;
-		String path = req.getRequestURI();
+		// The path as the container resolved it to pick the resource: escapes decoded, and "."
+		// and ".." segments and path parameters removed.
+		String path = req.getContextPath() + req.getServletPath() + Objects.toString(req.getPathInfo(), "");
 		PathPattern pattern = FilterSupport.getMatchPattern(path);
 		// A path that no pattern covers is rejected with 404 rather than passed through.
 		if (pattern == null) {
@@ -67,7 +74,7 @@ public class AuthorizeFilter implements Filter {
 			FilterChain chain) throws IOException, ServletException {
 		HttpServletResponse rsp = (HttpServletResponse) response;
 		try {
-			Map<String, String> headerMap = new HashMap<>();
+			Map<String, String> headerMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 			// Export patterns are checked by page session. On success, headerMap holds the headers
 			// returned by the session check.
 			if (pattern.isExport() && FilterSupport.checkSession(request, headerMap)) {
@@ -75,14 +82,31 @@ public class AuthorizeFilter implements Filter {
 					(HttpServletRequest) request) {
 					@Override
 					public String getHeader(String name) {
-						// Names with this lower-case prefix are answered only from the verified
+						// Names with this prefix, in any case, are answered only from the verified
 						// headers. A header of that name sent by the client is not seen, and a
-						// name missing from the map yields null. The prefix test is
-						// case-sensitive.
-						if (name.startsWith(USER_HEADER_PREFIX)) {
+						// name missing from the map yields null.
+						if (isUserHeader(name)) {
 							return headerMap.get(name);
 						}
 						return super.getHeader(name);
+					}
+
+					@Override
+					public Enumeration<String> getHeaders(String name) {
+						if (isUserHeader(name)) {
+							String value = headerMap.get(name);
+							return Collections.enumeration(
+								value == null ? Collections.<String>emptyList() : Collections.singletonList(value));
+						}
+						return super.getHeaders(name);
+					}
+
+					@Override
+					public Enumeration<String> getHeaderNames() {
+						List<String> names = Collections.list(super.getHeaderNames());
+						names.removeIf(AuthorizeFilter::isUserHeader);
+						headerMap.keySet().stream().filter(AuthorizeFilter::isUserHeader).forEach(names::add);
+						return Collections.enumeration(names);
 					}
 				};
 				chain.doFilter(requestWrapper, response);
@@ -126,6 +150,10 @@ public class AuthorizeFilter implements Filter {
 		}
 
 		rsp.sendRedirect(FilterSupport.getLoginUrl(req));
+	}
+
+	private static boolean isUserHeader(String name) {
+		return name.toLowerCase(Locale.ROOT).startsWith(USER_HEADER_PREFIX);
 	}
 
 	/**

@@ -178,10 +178,12 @@ public final class FilterSupport {
 
 	public static PathPattern getMatchPattern(String path) {
 		// NFKC folds compatibility characters, such as a fullwidth slash into "/", before
-		// matching. The match is a plain string prefix, and null means no pattern covers the path.
+		// matching. The match is a prefix that ends at a segment boundary ("/bus" covers "/bus/home"
+		// but not "/business"), and null means no pattern covers the path.
 		String normalizePath = Normalizer.normalize(path, Normalizer.Form.NFKC);
 		for (PathPattern pattern : PATTERNS) {
-			if (normalizePath.startsWith(pattern.getPath())) {
+			String prefix = pattern.getPath().endsWith("/") ? pattern.getPath() : pattern.getPath() + "/";
+			if ((normalizePath + "/").startsWith(prefix)) {
 				return pattern;
 			}
 		}

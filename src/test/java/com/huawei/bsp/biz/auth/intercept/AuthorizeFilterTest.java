@@ -20,6 +20,8 @@ class AuthorizeFilterTest {
 	@Test
 	void uncoveredPathIsNotFound() throws Exception {
 		assertEquals(404, get("/other").getResponseCode());
+		// A longer last segment is another resource, not under the unchecked preset.
+		assertEquals(404, get("/rest/plat/priv/v1/operations/authority").getResponseCode());
 	}
 
 	@Test
@@ -37,9 +39,9 @@ class AuthorizeFilterTest {
 
 	@Test
 	void pageWithSessionSeesVerifiedUser() throws Exception {
-		HttpURLConnection conn = get("/bus/home", "Cookie", "bsp_session=s1", "x-user-name", "mallory");
+		HttpURLConnection conn = get("/bus/home", "Cookie", "bsp_session=s1", "X-User-Name", "mallory");
 		assertEquals(200, conn.getResponseCode());
-		assertEquals("alice", body(conn));
+		assertEquals("alice[alice]true", body(conn));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -23,7 +24,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * Embedded Jetty: the filter on /*, the auth-service stand-in, and behind them a servlet that
- * answers with the x-user-name header it sees.
+ * answers with the x-user-name header as it sees it: by name, all values, and among the names.
  */
 final class FilterServer {
 	static final String TOKEN = "t1";
@@ -43,7 +44,8 @@ final class FilterServer {
 		context.addServlet(new ServletHolder(new HttpServlet() {
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse rsp) throws IOException {
-				rsp.getWriter().write(String.valueOf(req.getHeader("x-user-name")));
+				rsp.getWriter().write(req.getHeader("X-User-Name") + Collections.list(req.getHeaders("x-user-name"))
+					+ Collections.list(req.getHeaderNames()).contains("x-user-name"));
 			}
 		}), "/");
 		server.start();
