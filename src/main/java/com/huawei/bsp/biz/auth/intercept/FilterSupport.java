@@ -180,10 +180,10 @@ public final class FilterSupport {
 		// NFKC folds compatibility characters, such as a fullwidth slash into "/", before
 		// matching. The match is a prefix that ends at a segment boundary ("/bus" covers "/bus/home"
 		// but not "/business"), and null means no pattern covers the path.
-		String normalizePath = Normalizer.normalize(path, Normalizer.Form.NFKC);
+		String normalizePath = Normalizer.normalize(path, Normalizer.Form.NFKC) + "/";
 		for (PathPattern pattern : PATTERNS) {
 			String prefix = pattern.getPath().endsWith("/") ? pattern.getPath() : pattern.getPath() + "/";
-			if ((normalizePath + "/").startsWith(prefix)) {
+			if (normalizePath.startsWith(prefix)) {
 				return pattern;
 			}
 		}
