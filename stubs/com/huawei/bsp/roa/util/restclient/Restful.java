@@ -11,7 +11,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -37,7 +36,7 @@ public class Restful {
 			Map<String, String> headers = new HashMap<>();
 			conn.getHeaderFields().forEach((name, values) -> {
 				if (name != null) {
-					headers.put(name.toLowerCase(Locale.ROOT), values.get(0));
+					headers.put(name, values.get(0));
 				}
 			});
 			InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();

@@ -3,7 +3,7 @@ package com.huawei.bsp.roa.util.restclient;
 import java.util.Map;
 
 /**
- * Stand-in for the platform's REST client: a response, its header names in lower case.
+ * Stand-in for the platform's REST client: a response, its header names as the service sent them.
  */
 public class RestfulResponse {
 	private final int status;
