@@ -56,7 +56,7 @@ public class AuthorizeFilter implements Filter {
 		PathPattern pattern = FilterSupport.getMatchPattern(path);
 		// A path that no pattern covers is rejected with 404 rather than passed through.
 		if (pattern == null) {
-			LOGGER.error("path {} not found", removeSpcialCharater(path));
+			LOGGER.error("path {} not found", removeSpecialCharacter(path));
 			HttpServletResponse rsp = (HttpServletResponse) response;
 			rsp.sendError(HttpServletResponse.SC_NOT_FOUND, "pattern not found");
 			return;
@@ -122,7 +122,7 @@ public class AuthorizeFilter implements Filter {
 
 			HttpServletRequest req = (HttpServletRequest) request;
 			LOGGER.error("visit {} before auth, terminal: {}",
-				removeSpcialCharater(req.getRequestURI()), HttpUtil.getRemoteAddr(req));
+				removeSpecialCharacter(req.getRequestURI()), HttpUtil.getRemoteAddr(req));
 			handleUnAuthorized(pattern.isExport(), req, rsp);
 		} catch (ServiceException e) {
 			LOGGER.error("check auth fail");
@@ -160,7 +160,7 @@ public class AuthorizeFilter implements Filter {
 	 * Tabs and line breaks in the request path become spaces, so one request cannot split a log
 	 * entry.
 	 */
-	private String removeSpcialCharater(String src) {
+	private String removeSpecialCharacter(String src) {
 		if (src == null || src.isEmpty()) {
 			return "";
 		}

@@ -56,15 +56,15 @@ public final class FilterSupport {
 	private static final List<PathPattern> PATTERNS;
 
 	/** 内部token校验路径 */
-	private static final String TOKEN_VARIFY = "/rest/plat/ssm/v1/authorization/verify";
+	private static final String TOKEN_VERIFY = "/rest/plat/ssm/v1/authorization/verify";
 	/** roa安全头 */
 	private static final String ROARAND = "roarand";
 	/** 页面session校验路径 */
-	private static final String SESSION_VARIFY = "/rest/plat/ssm/v1/sessions/verify";
+	private static final String SESSION_VERIFY = "/rest/plat/ssm/v1/sessions/verify";
 
 	private static String loginUrl;
 	private static boolean enableLocal;
-	private static final AtomicBoolean HAS_REGISTED;
+	private static final AtomicBoolean HAS_REGISTERED;
 
 	static {
 		// More path segments sort first, and on a tie the order is reverse string order. For
@@ -81,7 +81,7 @@ public final class FilterSupport {
 		// This must run after PATTERNS and the default loginUrl are set, because init adds to the
 		// list and may replace the URL.
 		init();
-		HAS_REGISTED = new AtomicBoolean(false);
+		HAS_REGISTERED = new AtomicBoolean(false);
 	}
 
 	private FilterSupport() {}
@@ -107,7 +107,7 @@ public final class FilterSupport {
 			initLoginUrl();
 			// 预置路径
 			PATTERNS.add(new PathPattern("/rest/plat/ssm/v1/authorization", false, false));
-			PATTERNS.add(new PathPattern(SESSION_VARIFY, false, false));
+			PATTERNS.add(new PathPattern(SESSION_VERIFY, false, false));
 			PATTERNS.add(new PathPattern("/rest/plat/priv/v1/operations/auth", false, false));
 
 			Reader appDefineFile = null;
@@ -209,7 +209,7 @@ public final class FilterSupport {
 		params.put("method", req.getMethod());
 		params.put(ROARAND, req.getHeader(ROARAND));
 
-		RestfulResponse rsp = new RestAdapter(RestfulProxy.getRestful()).get(SESSION_VARIFY, params);
+		RestfulResponse rsp = new RestAdapter(RestfulProxy.getRestful()).get(SESSION_VERIFY, params);
 		// 校验失败
 		if (!Boolean.parseBoolean(rsp.getResponseContent())) {
 			return false;
@@ -232,7 +232,7 @@ public final class FilterSupport {
 	public static boolean checkToken(ServletRequest request) throws ServiceException {
 		RestfulParametes params = new RestfulParametes();
 		params.putHttpContextHeader("x-service-token", HttpUtil.getToken((HttpServletRequest) request));
-		RestfulResponse rsp = new RestAdapter(RestfulProxy.getRestful()).get(TOKEN_VARIFY, params);
+		RestfulResponse rsp = new RestAdapter(RestfulProxy.getRestful()).get(TOKEN_VERIFY, params);
 		// The same rule applies here: only a "true" body counts as a valid token.
 		return Boolean.parseBoolean(rsp.getResponseContent());
 	}
@@ -241,7 +241,7 @@ public final class FilterSupport {
 	public static void registerLocalFilter() {
 		// getAndSet makes the message appear at most once, even with concurrent callers, and only
 		// when local filtering is off.
-		if (!HAS_REGISTED.getAndSet(true) && !enableLocal) {
+		if (!HAS_REGISTERED.getAndSet(true) && !enableLocal) {
 			LOGGER.error("not enable local filter");
 		}
 	}
